@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit server API: the plugin channels each plugin has registered.
 package org.bukkit.plugin.messaging;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -40,12 +39,11 @@ public class Messenger {
      * Hands what a player's client sent on a channel to every listener registered for it.
      */
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
-        List<PluginMessageListener> listeners = new ArrayList<>();
-        incoming.values().forEach(byChannel -> {
-            if (byChannel.containsKey(channel)) {
-                listeners.add(byChannel.get(channel));
+        for (Map<String, PluginMessageListener> byChannel : List.copyOf(incoming.values())) {
+            PluginMessageListener listener = byChannel.get(channel);
+            if (listener != null) {
+                listener.onPluginMessageReceived(channel, source, message);
             }
-        });
-        listeners.forEach(listener -> listener.onPluginMessageReceived(channel, source, message));
+        }
     }
 }
