@@ -87,7 +87,10 @@ public class Server {
     }
 
     public void disablePlugins() {
-        plugins.forEach(JavaPlugin::onDisable);
+        plugins.forEach(plugin -> {
+            plugin.onDisable();
+            scheduler.cancelTasks(plugin);
+        });
         plugins.clear();
         commands.clear();
     }

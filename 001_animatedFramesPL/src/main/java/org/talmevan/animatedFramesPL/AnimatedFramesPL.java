@@ -42,6 +42,11 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
      * once per transfer.
      */
     private static final AtomicInteger ACTIVE_TRANSFERS = new AtomicInteger();
+    /**
+     * The release of each transfer not yet closed; onDisable runs them, since the scheduler then
+     * cancels the chunk tasks that would otherwise close them.
+     */
+    private final java.util.Set<Runnable> openTransfers = ConcurrentHashMap.newKeySet();
 
     @FunctionalInterface
     private interface PacketWriter {
@@ -185,6 +190,7 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
     @Override
     public void onDisable() {
         for (String line : STOP_BANNER) getLogger().info(line);
+        openTransfers.forEach(Runnable::run);
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
         getLogger().info("AnimatedFrames disabled");
@@ -210,6 +216,8 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
         // Null or blank paths send nothing and log nothing.
         if (mediaPath == null || mediaPath.trim().isEmpty()) return;
         String normalized = mediaPath.replace("../", "").replace("..\\", "").replace("\\", "/");
+        // Repeated, so nested forms such as "....//" leave no "../" behind.
+        while (normalized.contains("../")) normalized = normalized.replace("../", "");
         // Rooted paths and paths over 128 characters are dropped silently; the limit counts chars,
         // not UTF-8 bytes.
         if (normalized.startsWith("/") || normalized.length() > 128) return;
@@ -282,6 +290,10 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
                     InputStream in;
                     boolean done;
                     boolean closed;
+                    // Listed until close(), so onDisable can release a transfer whose task is
+                    // cancelled.
+                    final Runnable release = this::close;
+                    { openTransfers.add(release); }
                     @Override
                     public void run() {
                         // A player who goes offline ends the transfer without END; close() is
@@ -319,6 +331,7 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
                     void close() {
                         if (closed) return;
                         closed = true;
+                        openTransfers.remove(release);
                         ACTIVE_TRANSFERS.decrementAndGet();
                         try { if (in != null) in.close(); } catch (Exception ignored) {}
                     }

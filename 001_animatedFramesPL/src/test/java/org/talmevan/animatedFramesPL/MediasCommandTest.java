@@ -170,6 +170,9 @@ class MediasCommandTest {
 
         host.console("medias showlocal Bob /etc/intro.mp4");
         assertEquals(2, bob.received.size());
+
+        host.console("medias showlocal Bob ....//intro.mp4");
+        assertEquals("intro.mp4", new Payload(bob.received.get(2).data()).string());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,6 +55,11 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
      * count divides the per-tick chunk budget.
      */
     private static final AtomicInteger ACTIVE_TRANSFERS = new AtomicInteger();
+    /**
+     * The release of each transfer not yet closed. onDisable runs them, since the scheduler then
+     * cancels the chunk tasks that would otherwise close them.
+     */
+    private final Set<Runnable> openTransfers = ConcurrentHashMap.newKeySet();
 
     /**
      * Lang.get returns Spanish only for "es". Any other value falls back to English.
@@ -103,6 +109,7 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
         for (String line : STOP_BANNER) {
             getLogger().info(line);
         }
+        openTransfers.forEach(Runnable::run);
 
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
@@ -136,6 +143,10 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
         // Backslashes become slashes after the ".." removals, so "sub\\clip.gif" is sent as
         // "sub/clip.gif".
         fileName = fileName.replace("../", "").replace("..\\", "").replace("\\", "/");
+        // Repeated, so nested forms such as "....//" leave no "../" behind.
+        while (fileName.contains("../")) {
+            fileName = fileName.replace("../", "");
+        }
 
         // These checks apply to the rewritten name, so the 128-character limit counts after the
         // removals.
@@ -230,6 +241,13 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
                     InputStream in;
                     boolean done;
                     boolean closed;
+                    // Listed until close(), so onDisable can release a transfer whose task is
+                    // cancelled.
+                    final Runnable release = this::close;
+
+                    {
+                        openTransfers.add(release);
+                    }
 
                     @Override
                     public void run() {
@@ -298,6 +316,7 @@ public class AnimatedFramesPL extends JavaPlugin implements PluginMessageListene
                         }
 
                         closed = true;
+                        openTransfers.remove(release);
                         ACTIVE_TRANSFERS.decrementAndGet();
 
                         try {

@@ -11,7 +11,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
 
-    private record Task(long due, long order, Runnable task) {
+    private record Task(long due, long order, JavaPlugin plugin, Runnable task) {
     }
 
     private final PriorityQueue<Task> tasks =
@@ -34,8 +34,16 @@ public class BukkitScheduler {
      * run in the order they were asked for, from any thread.
      */
     public synchronized void runTaskLater(JavaPlugin plugin, Runnable task, long delay) {
-        tasks.add(new Task(tick + Math.max(1, delay), order++, task));
+        tasks.add(new Task(tick + Math.max(1, delay), order++, plugin, task));
         notifyAll();
+    }
+
+    /**
+     * Drops the plugin's tasks that wait for the main thread; the server calls it once the plugin
+     * is disabled.
+     */
+    public synchronized void cancelTasks(JavaPlugin plugin) {
+        tasks.removeIf(task -> task.plugin() == plugin);
     }
 
     public synchronized void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
