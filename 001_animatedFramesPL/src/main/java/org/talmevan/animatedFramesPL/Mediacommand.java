@@ -108,33 +108,31 @@ public class Mediacommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean handleShow(CommandSender sender, String[] args, boolean local) {
-        int off = 0;
-
         if (args.length < 3) {
             sender.sendMessage(Lang.SHOW_USAGE.get(lang()));
             sender.sendMessage(Lang.SHOW_USAGE_EXAMPLE.get(lang()));
             return true;
         }
 
-        String targetSelector     = args[1 + off];
-        String mediaName          = args[2 + off];
+        String targetSelector     = args[1];
+        String mediaName          = args[2];
         float  duration           = 0.0f;
         String position           = "center";
         float  scale              = 1.0f;
         int    volume             = 80;
 
-        if (args.length >= 4 + off) {
+        if (args.length >= 4) {
             // An unparsable value falls back to -1, which fails the non-negative check. A duration
             // of 0 is allowed and is reported as infinite below.
-            duration = parseFloat(args[3 + off], -1.0f);
+            duration = parseFloat(args[3], -1.0f);
             if (duration < 0) {
                 sender.sendMessage(Lang.SHOW_INVALID_TIME.get(lang()));
                 return true;
             }
         }
 
-        if (args.length >= 5 + off) {
-            position = args[4 + off].toLowerCase();
+        if (args.length >= 5) {
+            position = args[4].toLowerCase();
             if (!POSITIONS.contains(position)) {
                 sender.sendMessage(Lang.SHOW_INVALID_POSITION.get(lang()));
                 return true;
@@ -142,27 +140,27 @@ public class Mediacommand implements CommandExecutor, TabCompleter {
         }
 
         if ("fullscreen".equals(position)) {
-            if (args.length >= 6 + off) {
+            if (args.length >= 6) {
                 // An unparsable value becomes -1, so it is rejected along with anything outside
                 // 0..100.
-                volume = parseInt(args[5 + off], -1);
+                volume = parseInt(args[5], -1);
                 if (volume < 0 || volume > 100) {
                     sender.sendMessage(Lang.SHOW_INVALID_VOLUME.get(lang()));
                     return true;
                 }
             }
         } else {
-            if (args.length >= 6 + off) {
+            if (args.length >= 6) {
                 // The -1 fallback is below SCALE_MIN, so text that is not a number is rejected by
                 // the same range check.
-                scale = parseFloat(args[5 + off], -1.0f);
+                scale = parseFloat(args[5], -1.0f);
                 if (scale < SCALE_MIN || scale > SCALE_MAX) {
                     sender.sendMessage(Lang.SHOW_INVALID_SCALE.get(lang()));
                     return true;
                 }
             }
-            if (args.length >= 7 + off) {
-                volume = parseInt(args[6 + off], -1);
+            if (args.length >= 7) {
+                volume = parseInt(args[6], -1);
                 if (volume < 0 || volume > 100) {
                     sender.sendMessage(Lang.SHOW_INVALID_VOLUME.get(lang()));
                     return true;
@@ -344,25 +342,22 @@ public class Mediacommand implements CommandExecutor, TabCompleter {
         if (args.length == 1) {
             completions.addAll(Arrays.asList("show", "showlocal", "stop", "list", "lang", "help"));
         } else if (args[0].equalsIgnoreCase("show") || args[0].equalsIgnoreCase("showlocal")) {
-            int offset = 0;
-            int argLength = args.length;
-
             if (args.length == 2) {
                 completions.addAll(getPlayerAndSelectorSuggestions());
-            } else if (argLength == 4 + offset) {
+            } else if (args.length == 4) {
                 completions.addAll(Arrays.asList("0", "5", "10", "30", "60"));
-            } else if (argLength == 5 + offset) {
+            } else if (args.length == 5) {
                 completions.addAll(POSITIONS);
-            } else if (argLength == 6 + offset) {
+            } else if (args.length == 6) {
                 // The sixth word depends on the position chosen: fullscreen takes a volume there,
                 // every other position takes a scale.
-                String pos = args[4 + offset].toLowerCase();
+                String pos = args[4].toLowerCase();
                 if ("fullscreen".equals(pos)) {
                     completions.addAll(Arrays.asList("80", "100", "50", "0"));
                 } else {
                     completions.addAll(Arrays.asList("0.5", "1", "1.5", "2", "5", "10"));
                 }
-            } else if (argLength == 7 + offset) {
+            } else if (args.length == 7) {
                 completions.addAll(Arrays.asList("80", "100", "50", "0"));
             }
         } else if (args[0].equalsIgnoreCase("stop")) {

@@ -121,48 +121,46 @@ public class Mediacommand implements CommandExecutor, TabCompleter {
     // Server-side files are checked with hasServerMedia before sending;
     // client-local file names are sent as given.
     private boolean handleShow(CommandSender sender, String[] args, boolean local) {
-        int offset = 0;
-
         if (args.length < 3) {
             sender.sendMessage(Lang.SHOW_USAGE.get(lang()));
             sender.sendMessage(Lang.SHOW_USAGE_EXAMPLE.get(lang()));
             return true;
         }
 
-        String targetStr = args[1 + offset];
-        String fileName  = args[2 + offset];
+        String targetStr = args[1];
+        String fileName  = args[2];
         float  duration  = 0f;
         String position  = "center";
         float  scale     = 1f;
         int    volume    = 80;
 
-        if (args.length >= 4 + offset) {
+        if (args.length >= 4) {
             // A value that is unparsable or negative is rejected. 0 is allowed and is reported as
             // infinite below.
-            duration = parseFloat(args[3 + offset], -1f);
+            duration = parseFloat(args[3], -1f);
             if (duration < 0) { sender.sendMessage(Lang.SHOW_INVALID_TIME.get(lang())); return true; }
         }
-        if (args.length >= 5 + offset) {
-            position = args[4 + offset].toLowerCase();
+        if (args.length >= 5) {
+            position = args[4].toLowerCase();
             if (!POSITIONS.contains(position)) { sender.sendMessage(Lang.SHOW_INVALID_POSITION.get(lang())); return true; }
         }
 
         // fullscreen takes no scale, so volume is arg[5]
         if ("fullscreen".equals(position)) {
-            if (args.length >= 6 + offset) {
-                volume = parseInt(args[5 + offset], -1);
+            if (args.length >= 6) {
+                volume = parseInt(args[5], -1);
                 // Volume 0 to 100 inclusive. An unparsable value becomes -1 and is rejected.
                 if (volume < 0 || volume > 100) { sender.sendMessage(Lang.SHOW_INVALID_VOLUME.get(lang())); return true; }
             }
         } else {
-            if (args.length >= 6 + offset) {
-                scale = parseFloat(args[5 + offset], -1f);
+            if (args.length >= 6) {
+                scale = parseFloat(args[5], -1f);
                 // Both bounds are inclusive, so 0.05 and 10 pass. An unparsable value becomes -1
                 // and fails.
                 if (scale < SCALE_MIN || scale > SCALE_MAX) { sender.sendMessage(Lang.SHOW_INVALID_SCALE.get(lang())); return true; }
             }
-            if (args.length >= 7 + offset) {
-                volume = parseInt(args[6 + offset], -1);
+            if (args.length >= 7) {
+                volume = parseInt(args[6], -1);
                 if (volume < 0 || volume > 100) { sender.sendMessage(Lang.SHOW_INVALID_VOLUME.get(lang())); return true; }
             }
         }
